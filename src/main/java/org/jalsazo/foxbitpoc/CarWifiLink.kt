@@ -170,7 +170,7 @@ class CarWifiLink(private val context: Context) {
     /** GET http://192.168.4.1/api/status → 'serial' 필드를 대문자로 반환. */
     private fun fetchSerial(n: Network): String? {
         return try {
-            val url = URL("http://$CAR_IP/api/status")
+            val url = URL("http://${System.getProperty("foxbit.car.address", CAR_IP)}/api/status")
             // Opening through the network object routes the request over the car link regardless
             // of process binding.
             val conn = (n.openConnection(url) as HttpURLConnection).apply {

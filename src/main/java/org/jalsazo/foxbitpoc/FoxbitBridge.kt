@@ -35,7 +35,7 @@ class FoxbitBridge {
         private set
 
     /** 연결 상태 변화 콜백 */
-    var onStateChanged: ((Boolean, String) -> Unit)? = null
+    var onStateChanged: ((Boolean, String?) -> Unit)? = null
 
     fun attach(l: FoxbitLink) {
         link?.let {
@@ -52,7 +52,7 @@ class FoxbitBridge {
         l.stateSink = { c, n -> handleState(c, n) }
     }
 
-    private fun handleState(connected: Boolean, deviceName: String) {
+    private fun handleState(connected: Boolean, deviceName: String?) {
         onStateChanged?.invoke(connected, deviceName)
         if (connected) {
             // 핸드셰이크 → 폴링 시작

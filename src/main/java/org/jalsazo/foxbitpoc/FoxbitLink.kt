@@ -9,7 +9,7 @@ interface FoxbitLink {
     /**
      * Label shown to the user; also passed as label through stateSink.
      */
-    val deviceName: String               // 사용자에게 보여줄 이름
+    val deviceName: String?              // 사용자에게 보여줄 이름
 
     /** 명령 한 줄 전송. */
     fun sendLine(cmd: String): Boolean
@@ -18,7 +18,7 @@ interface FoxbitLink {
     var lineSink: ((String) -> Unit)?
 
     /** 연결 상태 변화. */
-    var stateSink: ((connected: Boolean, label: String) -> Unit)?
+    var stateSink: ((connected: Boolean, label: String?) -> Unit)?
 
     /** 세션 종료. */
     fun disconnect()
