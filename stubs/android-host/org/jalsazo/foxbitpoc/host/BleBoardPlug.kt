@@ -50,10 +50,12 @@ object BleBoardPlug {
             override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 written.append(String(c.value))
-                while ('\n' in written) {
-                    val line = written.substring(0, written.indexOf("\n")).trim()
-                    written.delete(0, written.indexOf("\n") + 1)
+                var end = written.indexOf("\n")
+                while (end >= 0) {
+                    val line = written.substring(0, end).trim()
+                    written.delete(0, end + 1)
                     board.receive(line)
+                    end = written.indexOf("\n")
                 }
             }
         })
