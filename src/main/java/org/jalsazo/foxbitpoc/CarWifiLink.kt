@@ -177,8 +177,7 @@ class CarWifiLink(private val context: Context) {
                 connectTimeout = 3000
                 readTimeout = 3000
             }
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val body = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
             "\"serial\"\\s*:\\s*\"([^\"]+)\"".toRegex().find(body)?.groupValues?.get(1)?.uppercase()
         } catch (e: Exception) {
             Log.w(TAG, "status fetch failed: ${e.message}")

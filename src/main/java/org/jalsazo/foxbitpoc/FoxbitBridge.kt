@@ -103,6 +103,7 @@ class FoxbitBridge {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     @Volatile private var pollingActive = false
+    @Volatile private var pollingRound = 0
     @Volatile private var shakePending = false
     private val sensors = ConcurrentHashMap<String, SensorCache>()
 
@@ -184,11 +185,13 @@ class FoxbitBridge {
         // This guard stops repeated connect events from starting duplicate polling loops.
         if (pollingActive) return
         pollingActive = true
+        // Loops of an earlier connection that wake only after a reconnect see a newer round and end.
+        val round = ++pollingRound
 
         // 이벤트 센서: 30ms (BTN_B/TOUCH/MIC) + SHAKE는 플래그로 처리
         scope.launch {
             android.util.Log.i(TAG, "🔥 이벤트 센서 폴링 시작 (30ms)")
-            while (pollingActive && connected) {
+            while (pollingActive && connected && round == pollingRound) {
                 for (name in listOf("BTN_B", "TOUCH", "MIC", "SHAKE")) {
                     val c = sensors[name]!!
                     if (c.isActive) {
@@ -209,7 +212,7 @@ class FoxbitBridge {
         // 일반 센서: 200ms
         scope.launch {
             android.util.Log.i(TAG, "📊 일반 센서 폴링 시작 (200ms)")
-            while (pollingActive && connected) {
+            while (pollingActive && connected && round == pollingRound) {
                 for (name in listOf("TEMP", "HUM", "LIGHT")) {
                     val c = sensors[name]!!
                     if (c.isActive) pollSensor(name)?.let { c.update(it) }
@@ -239,7 +242,7 @@ class FoxbitBridge {
         // 키트 센서(ADC*/PIN*): 활성 센서가 있으면 50ms, 없으면 200ms 간격
         scope.launch {
             android.util.Log.i(TAG, "🧩 센서 키트 폴링 시작 (50ms)")
-            while (pollingActive && connected) {
+            while (pollingActive && connected && round == pollingRound) {
                 var active = false
                 for ((name, c) in sensors) {
                     if (KIT_SENSOR_RE.matches(name) && c.isActive) {

@@ -89,12 +89,12 @@ class UsbLink(private val context: Context) : FoxbitLink {
                 Log.e(TAG, "USB openDevice 실패"); return
             }
             val p = driver.ports[0]
+            port = p
             p.open(usbConn)
             p.setParameters(BAUD, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             // DTR/RTS 활성화 (실패해도 계속 진행)
             try { p.setDTR(true); p.setRTS(true) } catch (e: Exception) { /* 미지원 무시 */ }
 
-            port = p
             connected = true
             deviceName = "USB"
             // `reading` must be true before the thread starts, or the loop exits on its first
@@ -118,7 +118,11 @@ class UsbLink(private val context: Context) : FoxbitLink {
             // The 200 ms timeout lets the loop recheck `reading` so disconnect() stops the thread
             // within about one timeout.
             val n = try { p.read(chunk, 200) /* 200ms 타임아웃 */ } catch (e: Exception) {
-                Log.w(TAG, "USB 읽기 오류 — 연결 종료: ${e.message}"); break
+                Log.w(TAG, "USB 읽기 오류 — 연결 종료: ${e.message}")
+                // A read error (e.g. the board unplugged) closes this loop's own port, which nothing
+                // else would close; after disconnect() it is already closed.
+                try { p.close() } catch (_: Exception) { /* ignore */ }
+                break
             }
             for (i in 0 until n) {
                 val b = chunk[i]

@@ -5,10 +5,13 @@ import java.util.concurrent.TimeUnit
 import org.jalsazo.foxbitpoc.host.FoxbitBoard
 import org.jalsazo.foxbitpoc.host.UsbBoardPlug
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class UsbLinkTest {
@@ -26,5 +29,17 @@ class UsbLinkTest {
         assertEquals("ONE", lines.poll(5, TimeUnit.SECONDS))
         assertEquals(korean, lines.poll(5, TimeUnit.SECONDS))
         usb.disconnect()
+    }
+
+    @Test fun aReadErrorClosesThePort() {
+        val device = UsbBoardPlug.plug(FoxbitBoard("U"), granted = true)
+        val usb = UsbLink(RuntimeEnvironment.getApplication())
+        val states = LinkedBlockingQueue<Boolean>()
+        usb.stateSink = { c, _ -> states.put(c) }
+        usb.connect()
+        assertEquals(true, states.poll(5, TimeUnit.SECONDS))
+        val connection = UsbBoardPlug.unplug(device)
+        assertEquals(false, states.poll(5, TimeUnit.SECONDS))
+        assertNull(ReflectionHelpers.getField(shadowOf(connection), "dataListener"))   // the read request went with the port
     }
 }

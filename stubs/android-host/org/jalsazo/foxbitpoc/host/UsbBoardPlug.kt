@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import java.io.ByteArrayOutputStream
 import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import kotlin.concurrent.thread
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,11 +40,12 @@ class UsbBoardPlug : ShadowUsbManager() {
 
     @Implementation
     override fun openDevice(device: UsbDevice): UsbDeviceConnection =
-        super.openDevice(device).also { c -> boards[device.deviceName]?.let { serve(c, it) } }
+        super.openDevice(device).also { c -> boards[device.deviceName]?.let { connections[device.deviceName] = c; serve(c, it) } }
 
     companion object {
         private const val PACKET = 64
         private val boards = HashMap<String, FoxbitBoard>()
+        private val connections = HashMap<String, UsbDeviceConnection>()
 
         /** Plugs [board] in, with or without the app's permission already granted. */
         fun plug(board: FoxbitBoard, granted: Boolean): UsbDevice {
@@ -60,6 +62,12 @@ class UsbBoardPlug : ShadowUsbManager() {
             val manager = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
             shadowOf(manager).addOrUpdateUsbDevice(device, granted)
             return device
+        }
+
+        /** Pulls [device]'s cable: the app's pending read fails. Gives the connection the app had opened to it. */
+        fun unplug(device: UsbDevice): UsbDeviceConnection = connections.getValue(device.deviceName).also { c ->
+            val request = ReflectionHelpers.callInstanceMethod<UsbRequest>(ReflectionHelpers.getField(shadowOf(c), "dataListener"), "getUsbRequest")
+            ReflectionHelpers.getField<PipedOutputStream>(Shadow.extract(request), "incomingDataPipedOutputStream").close()
         }
 
         /** The board's side of one opened connection, until the app closes its read request. */
