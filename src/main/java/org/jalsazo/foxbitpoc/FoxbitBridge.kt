@@ -173,8 +173,8 @@ class FoxbitBridge {
         if (cmd.startsWith("BOARD:")) {
             // substring(6) skips the "BOARD:" prefix. Only the two known board names change
             // boardType, but the command is still sent as is.
-            val boardCons = cmd.substring(6).trim().uppercase()
-            if (boardCons == "SUPERBIT" || boardCons == "ROBOTBIT") boardType = boardCons
+            val board = cmd.substring(6).trim().uppercase()
+            if (board == "SUPERBIT" || board == "ROBOTBIT") boardType = board
         }
         scope.launch {
             commLock.withLock { link?.sendLine(cmd) }
@@ -203,7 +203,7 @@ class FoxbitBridge {
                             } else c.update(v)
                         }
                     }
-                    delay(30)
+                    delay(EVENT_INTERVAL_MS)
                 }
             }
             android.util.Log.i(TAG, "🔥 이벤트 센서 폴링 종료")
@@ -234,7 +234,7 @@ class FoxbitBridge {
                 if (sensors["DIST"]!!.isActive) {
                     pollSensor("DIST")?.let { sensors["DIST"]!!.update(it) }
                 }
-                delay(200)
+                delay(NORMAL_INTERVAL_MS)
             }
             android.util.Log.i(TAG, "📊 일반 센서 폴링 종료")
         }
