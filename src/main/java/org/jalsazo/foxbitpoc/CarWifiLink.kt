@@ -31,7 +31,7 @@ class CarWifiLink(private val context: Context) {
         val ok: Boolean,
         val id: String? = null,
         val ssid: String? = null,
-        val ip: String = "192.168.4.1",
+        val ip: String = CAR_IP,
         val error: String? = null,
     ) {
         fun toJson(): String = if (ok)
@@ -67,7 +67,7 @@ class CarWifiLink(private val context: Context) {
         }
         // Uppercasing before removePrefix strips a prefix in any case, so " gfea-car-f1 " becomes
         // "F1"; a blank or prefix-only id becomes null and falls back to pattern matching.
-        val cleanId = id?.trim()?.uppercase()?.removePrefix("GFEA-Car-".uppercase())?.takeIf { it.isNotEmpty() }
+        val cleanId = id?.trim()?.uppercase()?.removePrefix(PREFIX.uppercase())?.takeIf { it.isNotEmpty() }
         // Reuse only applies to an explicit id; a null id always tears down and re-requests even
         // when already connected.
         if (network != null && cleanId != null && cleanId == currentId) {
@@ -83,7 +83,7 @@ class CarWifiLink(private val context: Context) {
         } else {
             // PATTERN_PREFIX matches any SSID starting with "GFEA-Car-", so the OS picks among all
             // nearby cars.
-            builder.setSsidPattern(android.os.PatternMatcher("${PREFIX}", android.os.PatternMatcher.PATTERN_PREFIX))
+            builder.setSsidPattern(android.os.PatternMatcher(PREFIX, android.os.PatternMatcher.PATTERN_PREFIX))
         }
         val specifier = builder.build()
 
