@@ -29,7 +29,7 @@ class UsbLink(private val context: Context) : FoxbitLink {
     @Volatile override var deviceName: String? = null
         private set
     override var lineSink: ((String) -> Unit)? = null
-    override var stateSink: ((connected: Boolean, detail: String?) -> Unit)? = null
+    override var stateSink: ((connected: Boolean, label: String?) -> Unit)? = null
 
     private val usbManager: UsbManager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private var port: UsbSerialPort? = null
